@@ -72,7 +72,7 @@ public class DutyService extends Service implements LocationListener
             if (fix_now != null && SystemClock.elapsedRealtimeNanos() - fix_now.getElapsedRealtimeNanos() < 120000000000L) {
                 payload.put("lat", fix_now.getLatitude()).put("lng", fix_now.getLongitude()); fix = null;
             }
-            c = (HttpURLConnection) new URL("https://backend.example/rest/v1/rpc/hvac_panel_v2"
+            c = (HttpURLConnection) new URL(System.getProperty("backend", "https://backend.example") + "/rest/v1/rpc/hvac_panel_v2"
             ).openConnection(); c.setRequestMethod("POST"); c.setDoOutput(true); c.setConnectTimeout(7000); c.setReadTimeout(7000); c.setRequestProperty("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY"); c.setRequestProperty("Content-Type", "application/json");
             try (OutputStream out = c.getOutputStream()) { out.write(new JSONObject().put("action", "pulse").put("p", payload).toString().getBytes("UTF-8")); } StringBuilder s = new StringBuilder(); try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()))) { String x; while ((x = r.readLine()) != null) s.append(x); }
             // stopped is checked again after the blocking request, so a reply arriving during
