@@ -126,7 +126,8 @@ public class Driver {
             service.startCommand(0, 1);
             System.out.println("service started with key " + i.getStringExtra("key"));
         }
-        if (shadowOf(app).getNextStoppedService() != null && service != null || service != null && shadowOf(service.get()).isStoppedBySelf()) {
+        boolean stopAsked = shadowOf(app).getNextStoppedService() != null;
+        if (service != null && (stopAsked || shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
             service = null;
             System.out.println("service stopped");
