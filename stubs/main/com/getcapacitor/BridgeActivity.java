@@ -1,7 +1,6 @@
 /*
- * Stand-in for Capacitor's BridgeActivity, whose Android library can't be built here. It only puts
- * a WebView with JavaScript enabled into the content view and loads the app's page at
- * https://localhost/, serving that address from the app's assets/public folder.
+ * Stand-in for Capacitor's BridgeActivity, whose Android library can't be built here: a WebView
+ * with JavaScript that shows https://localhost/ from the app's assets/public folder.
  */
 package com.getcapacitor;
 

@@ -1,24 +1,18 @@
 /*
- * Stand-in for the duty backend, whose code is not in this project: a JDK HTTP server on loopback
- * that answers DutyService's pulses on POST /rest/v1/rpc/hvac_panel_v2. It re-reads its JSON data
- * file on each request, {"technicians":[{"key":"...","onDuty":true,"offers":[{...}]}]}, records
- * and prints each pulse, and answers {"active":...,"offers":[...]} for the pulse's key; a key it
- * doesn't know is not active. Run by itself: Backend PORT DATAFILE.
+ * Stand-in for the duty backend, whose code is not in this project: a loopback HTTP server that
+ * records and prints DutyService's pulses and answers each from its data file, re-read each time;
+ * a key it doesn't know is not active.
  */
 package in.evnedex.app;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 public class Backend {
 
@@ -61,9 +55,5 @@ public class Backend {
         x.sendResponseHeaders(code, b.length);
         x.getResponseBody().write(b);
         x.close();
-    }
-
-    public static void main(String[] a) throws IOException {
-        System.out.println("backend: listening on " + new Backend(Integer.parseInt(a[0]), Path.of(a[1])).url());
     }
 }

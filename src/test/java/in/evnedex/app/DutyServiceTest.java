@@ -5,25 +5,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.location.LocationRequest;
-import android.os.Looper;
-import android.os.SystemClock;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import android.app.*;
+import android.location.*;
+import android.os.*;
+import java.nio.file.*;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,7 +36,6 @@ public class DutyServiceTest {
     void fixThenWait(double lat, int seconds) {
         Location l = new Location(GPS_PROVIDER);
         l.setLatitude(lat);
-        l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -70,7 +60,7 @@ public class DutyServiceTest {
         assertEquals(61, shadowOf(s).getLastForegroundNotificationId());
         sc.startCommand(0, 2);
         for (String p : new String[] { NETWORK_PROVIDER, GPS_PROVIDER }) {
-            List<LocationRequest> r = shadowOf(lm).getLocationRequests(p);
+            var r = shadowOf(lm).getLocationRequests(p);
             assertEquals(1, r.size());
             assertEquals(20000, r.get(0).getIntervalMillis());
             assertEquals(10, r.get(0).getMinUpdateDistanceMeters(), 0);
