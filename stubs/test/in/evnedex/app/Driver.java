@@ -59,6 +59,7 @@ public class Driver {
     void play(String[] w) throws Exception {
         DutyActivity page = (DutyActivity) shadowOf(screen.get().web).getJavascriptInterface("HvacDuty");
         PermissionsRequest r = shadowOf(screen.get()).getLastRequestedPermission();
+        if (r == null && w[0].matches("grant|deny")) { System.out.println("nothing was asked"); return; }
         switch (w[0]) {
             case "grant": shadowOf(app).grantPermissions(r.requestedPermissions); break;
             case "deny": shadowOf(app).denyPermissions(r.requestedPermissions); break;
@@ -83,6 +84,7 @@ public class Driver {
                 }
                 break;
             case "tap":
+                if (shown.isEmpty()) { System.out.println("no notice to tap"); return; }
                 int id = shown.lastKey();
                 shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id).contentIntent.send();
                 shadowOf(Looper.getMainLooper()).idle();
