@@ -36,7 +36,7 @@ public class Backend {
         JSONObject reply = new JSONObject();
         try {
             JSONObject body = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            if (!x.getRequestMethod().equals("POST") || !body.getString("action").equals("pulse")) throw new IllegalArgumentException("only POST pulse is served");
+            if (!x.getRequestMethod().equals("POST") || !body.getString("action").equals("pulse")) throw new IllegalArgumentException();
             JSONObject p = body.getJSONObject("p");
             String key = p.getString("key");
             pulses.add(p);
@@ -51,7 +51,6 @@ public class Backend {
             code = 400;
         }
         byte[] b = (code == 200 ? reply.toString() : "{\"error\":\"not a pulse\"}").getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "application/json");
         x.sendResponseHeaders(code, b.length);
         x.getResponseBody().write(b);
         x.close();

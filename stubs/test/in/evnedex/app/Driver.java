@@ -1,7 +1,6 @@
 /*
- * Stand-in for the device, its user and the page's script, which the app's host here (Robolectric)
- * doesn't have: it starts the backend stand-in, launches DutyActivity as the launcher does, plays
- * typed lines against the real objects and prints what changed. Run: Driver PORT DATAFILE.
+ * Stand-in for the device, its user and the page's script: starts the backend stand-in, launches
+ * DutyActivity as the launcher does, plays typed lines and prints what changed. Run: Driver PORT DATAFILE.
  */
 package in.evnedex.app;
 

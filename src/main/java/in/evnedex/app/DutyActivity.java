@@ -2,7 +2,7 @@
  * Adds a JavaScript bridge named HvacDuty on top of the main activity so the web page can check
  * and request location and notification permissions, and start or stop DutyService. onCreate finds
  * the WebView in the view tree, registers the bridge and reloads the page. A tapped service
- * notification comes back through onNewIntent.
+ * notification comes back through onNewIntent, or to onCreate if the app was closed.
  */
 package in.evnedex.app;
 
@@ -44,6 +44,7 @@ public class DutyActivity extends MainActivity {
             web.addJavascriptInterface(this, "HvacDuty");
             // Reload so the page can see the newly added interface.
             web.post(() -> web.reload());
+            if (getIntent().getBooleanExtra("jobs", false)) web.evaluateJavascript("show('tech');", null);
         }
     }
 

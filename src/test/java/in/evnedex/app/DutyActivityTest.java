@@ -38,7 +38,9 @@ public class DutyActivityTest {
         assertEquals(DutyService.class.getName(), i.getComponent().getClassName());
         a.stop();
         assertNotNull(shadowOf(app).getNextStoppedService());
-        a.onNewIntent(new Intent().putExtra("jobs", true));
+        Intent tap = new Intent().putExtra("jobs", true);
+        a.onNewIntent(tap);
         assertEquals("show('tech');", shadowOf(a.web).getLastEvaluatedJavascript());
+        assertEquals("show('tech');", shadowOf(Robolectric.buildActivity(DutyActivity.class, tap).setup().get().web).getLastEvaluatedJavascript());
     }
 }
