@@ -66,11 +66,11 @@ public class DutyService extends Service implements LocationListener
         HttpURLConnection c = null;
         try {
             JSONObject payload = new JSONObject().put("key", key);
-            Location fix_now = fix;
+            Location fixNow = fix;
             // A fix is sent only if it is under 120 s old (120000000000 ns), and it is then
             // cleared so the same point is not sent twice; a fix taken 130 s ago is left out.
-            if (fix_now != null && SystemClock.elapsedRealtimeNanos() - fix_now.getElapsedRealtimeNanos() < 120000000000L) {
-                payload.put("lat", fix_now.getLatitude()).put("lng", fix_now.getLongitude()); fix = null;
+            if (fixNow != null && SystemClock.elapsedRealtimeNanos() - fixNow.getElapsedRealtimeNanos() < 120000000000L) {
+                payload.put("lat", fixNow.getLatitude()).put("lng", fixNow.getLongitude()); fix = null;
             }
             c = (HttpURLConnection) new URL(System.getProperty("backend", "https://backend.example") + "/rest/v1/rpc/hvac_panel_v2"
             ).openConnection(); c.setRequestMethod("POST"); c.setDoOutput(true); c.setConnectTimeout(7000); c.setReadTimeout(7000); c.setRequestProperty("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY"); c.setRequestProperty("Content-Type", "application/json");
