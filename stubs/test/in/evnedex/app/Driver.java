@@ -84,8 +84,7 @@ public class Driver {
                 break;
             case "tap":
                 if (shown.isEmpty()) { System.out.println("no notice to tap"); return; }
-                int id = shown.lastKey();
-                shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id).contentIntent.send();
+                shadowOf(app.getSystemService(NotificationManager.class)).getNotification(shown.lastKey()).contentIntent.send();
                 shadowOf(Looper.getMainLooper()).idle();
                 screen.newIntent(shadowOf(app).getNextStartedActivity());
                 break;

@@ -63,7 +63,7 @@ public class DutyActivity extends MainActivity {
      * hyphens, and the WebView's current URL starts with the local prefix checked below. From API
      * 26 on, the service must be started as a foreground service.
      */
-    @JavascriptInterface public void start(String k) { if (!ready() || k == null || !k.matches("[0-9a-f-]{36}")) return; runOnUiThread(() -> { if (web == null) return; String u = web.getUrl(); if (!u.startsWith("https://localhost/")) return; Intent i = new Intent(this, DutyService.class).putExtra("key", k); if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i); }); }
+    @JavascriptInterface public void start(String k) { if (!ready() || k == null || !k.matches("[0-9a-f-]{36}")) return; runOnUiThread(() -> { if (web == null) return; if (!web.getUrl().startsWith("https://localhost/")) return; Intent i = new Intent(this, DutyService.class).putExtra("key", k); if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i); }); }
     @JavascriptInterface public void stop() { stopService(new Intent(this, DutyService.class)); }
     /**
      * Every notification built by DutyService carries the jobs extra, so tapping one calls the
