@@ -54,16 +54,16 @@ public class DutyActivity extends MainActivity {
      */
     @JavascriptInterface public boolean ready() {
         return checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-            (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
     }
 
-    @JavascriptInterface public void permissions() { runOnUiThread(() -> requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS } : new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 702)); }
+    @JavascriptInterface public void permissions() { runOnUiThread(() -> requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS } : new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 702)); }
     /**
      * Does nothing unless ready() holds, k is exactly 36 characters of lowercase hex digits and
      * hyphens, and the WebView's current URL starts with the local prefix checked below. From API
      * 26 on, the service must be started as a foreground service.
      */
-    @JavascriptInterface public void start(String k) { if (!ready() || k == null || !k.matches("[0-9a-f-]{36}")) return; runOnUiThread(() -> { if (web == null) return; if (!web.getUrl().startsWith("https://localhost/")) return; Intent i = new Intent(this, DutyService.class).putExtra("key", k); if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i); }); }
+    @JavascriptInterface public void start(String k) { if (!ready() || k == null || !k.matches("[0-9a-f-]{36}")) return; runOnUiThread(() -> { if (web == null) return; if (!web.getUrl().startsWith("https://localhost/")) return; Intent i = new Intent(this, DutyService.class).putExtra("key", k); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i); else startService(i); }); }
     @JavascriptInterface public void stop() { stopService(new Intent(this, DutyService.class)); }
     /**
      * Every notification built by DutyService carries the jobs extra, so tapping one calls the
